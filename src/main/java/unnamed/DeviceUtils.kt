@@ -1,0 +1,12 @@
+package unnamed
+
+import android.content.Context
+import android.provider.Settings
+
+object DeviceUtils {
+    /**
+     * The device's Android id.
+     */
+    fun getDeviceId(context: Context): String? =
+        Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+}
