@@ -60,6 +60,9 @@ public abstract class AbstractAdLoader extends AdLoaderChain {
             }
             String doneMsg = TAG + StringResolver.resolve("");
             dispatchResult();
+            if (resultReady) {
+                return;
+            }
         }
         notifyFinished();
     }
@@ -181,11 +184,8 @@ public abstract class AbstractAdLoader extends AdLoaderChain {
     }
 
     public AdLoader getSucceedLoaderOrLoad(boolean peek) {
-        if (!resultReady) {
-            return null;
-        }
-        if (headLoader != null) {
-            return headLoader.getSucceedLoader();
+        if (resultReady) {
+            return headLoader != null ? headLoader.getSucceedLoader() : null;
         }
         if (!peek) {
             return null;

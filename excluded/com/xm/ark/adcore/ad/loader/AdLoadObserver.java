@@ -49,6 +49,9 @@ public abstract class AdLoadObserver extends AdLoaderChain implements Observer {
                         + loader.getPositionId()
                         + StringResolver.resolve("");
                 boolean isDebug = AdLoadObserver.this.isDebug;
+                if (AdLoadObserver.this.hasPendingLoader()) {
+                    AdLoadObserver.this.resolveBiddingAsync();
+                }
             }
         }
     };
@@ -293,7 +296,7 @@ public abstract class AdLoadObserver extends AdLoaderChain implements Observer {
                             + StringResolver.resolve("")
                             + bestLoaded.positionId + StringResolver.resolve("")
                             + this.adWorker.getFloorPrice() + StringResolver.resolve("");
-                    for (AdLoader loser = bestLoaded; loser != null; loser = loser.getNextLoader()) {
+                    for (AdLoader loser = this.firstLoader; loser != null; loser = loser.getNextLoader()) {
                         if (loser.isBiddingMode()) {
                             if (loser.isBiddingModeS2s()) {
                                 loser.biddingECPMLoss(bestLoaded);
