@@ -56,7 +56,7 @@ class AboutActivity : Activity() {
                 findViewById<TextView>(R.id.app_info).text = String.format(
                     "渠道：%s===%s 活动渠道：%s 设备:%s sdk版本:%s ",
                     ChannelUtils.getChannel(this), ChannelUtils.getSubChannel(this),ActivityChannelUtils.getActivityChannel(),DeviceUtils.getDeviceId(this),
-                    (ModuleService.getService(IModuleSceneAdService::class.java) as IModuleSceneAdService).sdkVersionName
+                    ModuleService.getService(IModuleSceneAdService::class.java).sdkVersionName
                 )
             } else {
                 --deviceInfoCountdown
@@ -98,7 +98,7 @@ class AboutActivity : Activity() {
         if (view == null || TextUtils.isEmpty(view.text)) {
             return
         }
-        ClipboardUtils.copy(this,view.getText().toString())
+        ClipboardUtils.copy(this,view.text.toString())
         ToastUtils.showShort("复制成功")
     }
 
@@ -113,5 +113,6 @@ class AboutActivity : Activity() {
         super.onNewIntent(intent)
 
         // Forwards the new intent to the push tracking helper after the default handling.
-        PushAutoTrackHelper.onNewIntent(this, intent)    }
+        PushAutoTrackHelper.onNewIntent(this, intent)
+    }
 }

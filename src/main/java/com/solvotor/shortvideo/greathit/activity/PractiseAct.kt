@@ -72,7 +72,7 @@ class PractiseAct : AbstractActivity<ActivityPractiseBinding>() {
                 binding.playButton.setImageResource(R.mipmap.img_cd_play)
                 // When playback finishes, the callback resets the icon and the flag so the next
                 // tap starts playback again.
-                MediaPlayerUtils.play(videoList.get(currentIndex).sourceUrl, {
+                MediaPlayerUtils.play(videoList[currentIndex].sourceUrl, {
                     binding.playButton.setImageResource(R.mipmap.img_cd_pause)
                     isPlaying = false
                     MediaPlayerUtils.release()
