@@ -22,18 +22,18 @@ public class ParticleSystem {
 	 * Picks a point at about distance r: dx in [0, r), dy = sqrt(r² - dx²), each with a random
 	 * sign. Example: r 5, dx 3 gives dy 4. Values below 1 act as 1.
 	 */
-	private Point randomPoint(int i, int i2, int i3) {
-		int i4 = i3 <= 0 ? 1 : i3;
-		int nextInt = this.random.nextInt(i4);
-		i4 = (int) Math.sqrt((i4 * i4) - (nextInt * nextInt));
-		return new Point(i + randomSign(nextInt), randomSign(i4) + i2);
+	private Point randomPoint(int centerX, int centerY, int radius) {
+		int r = radius <= 0 ? 1 : radius;
+		int dx = this.random.nextInt(r);
+		int dy = (int) Math.sqrt((r * r) - (dx * dx));
+		return new Point(centerX + randomSign(dx), randomSign(dy) + centerY);
 	}
 
 	private int randomSign(int num) {
 		if (this.random.nextBoolean()) {
 			return num;
 		}
-		return 0 - num;
+		return -num;
 	}
 
 	private void initPaint() {
@@ -45,11 +45,11 @@ public class ParticleSystem {
 	}
 
 
-	private int randomRange(int i, int shouldBeRandom) {
-		if (shouldBeRandom != 0) {
-			return this.random.nextInt(i / 4);
+	private int randomRange(int bound, int quarter) {
+		if (quarter != 0) {
+			return this.random.nextInt(bound / 4);
 		}
-		return this.random.nextInt(i);
+		return this.random.nextInt(bound);
 	}
 
 	/**
@@ -84,8 +84,8 @@ public class ParticleSystem {
 		return paint;
 	}
 
-	public void updateParticles(List<Particle> particles, ParticleConfig paperConfig) {
-		if (paperConfig == null) return;
+	public void updateParticles(List<Particle> particles, ParticleConfig config) {
+		if (config == null) return;
 
 
 		Iterator<Particle> iterator = particles.iterator();
@@ -93,54 +93,54 @@ public class ParticleSystem {
 		//更新位置
 		while (iterator.hasNext()) {
 			
-			Particle paint = iterator.next();
+			Particle particle = iterator.next();
 
 
 			//没有过期就随机一个
-			if( paint.duration == 0){
+			if( particle.duration == 0){
 				// randomRange divides its argument by 4 again in 14 of 15 cases. Random.nextInt
 				// throws on a bound below 1, so distance must be at least 16.
-				paint.duration = (randomRange(paperConfig.distance/4, random.nextInt(15)) + 1);
+				particle.duration = (randomRange(config.distance/4, random.nextInt(15)) + 1);
 			}
 
 			//刚开始就给他随机一个曲线路径
-			if (paint.progress == 0) {
+			if (particle.progress == 0) {
 
 				// This value must be at least 1, or nextInt below throws.
-				int i = (int) (paperConfig.distance / paperConfig.curveFactor.getValue());
-				paint.start = new Point((int) (paint.x ), (int) (paint.y ));
-				paint.end = randomPoint(paint.start.x, paint.start.y, (int) paint.duration);
-				paint.control1 = randomPoint(paint.start.x, paint.start.y, random.nextInt(i));
-				paint.control2 = randomPoint(paint.end.x, paint.end.y, random.nextInt(i));
+				int controlRange = (int) (config.distance / config.curveFactor.getValue());
+				particle.start = new Point((int) (particle.x ), (int) (particle.y ));
+				particle.end = randomPoint(particle.start.x, particle.start.y, (int) particle.duration);
+				particle.control1 = randomPoint(particle.start.x, particle.start.y, random.nextInt(controlRange));
+				particle.control2 = randomPoint(particle.end.x, particle.end.y, random.nextInt(controlRange));
 			}
 
 			//每次行走的速度变化
-			paint.progress += paperConfig.speed.getValue();
+			particle.progress += config.speed.getValue();
 
 			// t can pass 1 on the last step before the particle is reset.
-			Point bezierPoint = bezierPoint(paint.progress / paint.duration, paint.start, paint.control1, paint.control2, paint.end);
+			Point bezierPoint = bezierPoint(particle.progress / particle.duration, particle.start, particle.control1, particle.control2, particle.end);
 
-			if (paint.progress <= paint.duration) {
+			if (particle.progress <= particle.duration) {
 				//过程中不断减小尺寸和透明度
-				float decay = paperConfig.decay.getValue();
-				paint.size -= decay;
-				paint.alpha -= decay;
+				float decay = config.decay.getValue();
+				particle.size -= decay;
+				particle.alpha -= decay;
 
-			} else if (paint.progress >= paint.duration) {
+			} else if (particle.progress >= particle.duration) {
 				// A finished particle is zeroed, which makes the check below remove it.
-				paint.progress = paint.duration = paint.size = paint.alpha = 0;
+				particle.progress = particle.duration = particle.size = particle.alpha = 0;
 
 			}
 
-			paint.bounds.left = bezierPoint.x;
-			paint.bounds.top = bezierPoint.y;
+			particle.bounds.left = bezierPoint.x;
+			particle.bounds.top = bezierPoint.y;
 
-			paint.bounds.right = paint.bounds.left + (int) paint.size;
-			paint.bounds.bottom = paint.bounds.top + (int) paint.size;
+			particle.bounds.right = particle.bounds.left + (int) particle.size;
+			particle.bounds.bottom = particle.bounds.top + (int) particle.size;
 
 
 			
-			if (paint.size <= 0 || paint.alpha <= 0) {
+			if (particle.size <= 0 || particle.alpha <= 0) {
 				iterator.remove();
 			}
 		}
