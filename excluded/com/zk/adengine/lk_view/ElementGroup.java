@@ -221,10 +221,10 @@ public class ElementGroup implements Property.ChangeListener, GroupMember, Comma
     }
 
     @Override
-    public void onAnimationCommand(String pause) {
+    public void onAnimationCommand(String command) {
         // Only "play" and "stop" are acted on; any other value is ignored.
-        if (pause.equals("play")) startAnimations();
-        else if (pause.equals("stop")) stopAnimations();
+        if (command.equals("play")) startAnimations();
+        else if (command.equals("stop")) stopAnimations();
     }
 
     @Override
@@ -260,8 +260,7 @@ public class ElementGroup implements Property.ChangeListener, GroupMember, Comma
         // CommandReceivers.
         for (GroupMember listener : listeners) {
             if (listener instanceof CommandReceiver) {
-                CommandReceiver l = (CommandReceiver) listener;
-                l.onCommand(value);
+                ((CommandReceiver) listener).onCommand(value);
             }
         }
     }
@@ -307,7 +306,7 @@ public class ElementGroup implements Property.ChangeListener, GroupMember, Comma
     }
 
     @Override
-    public void setExtraScale(float v, float v1) {
+    public void setExtraScale(float scaleX, float scaleY) {
     }
 
     public void setTag(Object tag) {
@@ -420,19 +419,19 @@ public class ElementGroup implements Property.ChangeListener, GroupMember, Comma
             name = parser.getAttributeValue(null, "name");
             x = new Property(engineUtil, "x", parser.getAttributeValue(null, "x"), 0, null, true);
             y = new Property(engineUtil, "y", parser.getAttributeValue(null, "y"), 0, null, true);
-            String wStr = parser.getAttributeValue(null, "w");
+            String attribute = parser.getAttributeValue(null, "w");
             // "w"/"h" are accepted in place of "width"/"height" when present, and "angle" stands
             // in for "rotation" below.
-            if (wStr == null) wStr = parser.getAttributeValue(null, "width");
-            width = new Property(engineUtil, "width", wStr, 0, null, true);
-            wStr = parser.getAttributeValue(null, "h");
-            if (wStr == null) wStr = parser.getAttributeValue(null, "height");
-            height = new Property(engineUtil, "height", wStr, 0, null, true);
+            if (attribute == null) attribute = parser.getAttributeValue(null, "width");
+            width = new Property(engineUtil, "width", attribute, 0, null, true);
+            attribute = parser.getAttributeValue(null, "h");
+            if (attribute == null) attribute = parser.getAttributeValue(null, "height");
+            height = new Property(engineUtil, "height", attribute, 0, null, true);
 
             alpha = new Property(engineUtil, "alpha", parser.getAttributeValue(null, "alpha"), 255, null, false);
-            wStr = parser.getAttributeValue(null, "rotation");
-            if (wStr == null) wStr = parser.getAttributeValue(null, "angle");
-            rotation = new Property(engineUtil, "rotation", wStr, 0, null, false);
+            attribute = parser.getAttributeValue(null, "rotation");
+            if (attribute == null) attribute = parser.getAttributeValue(null, "angle");
+            rotation = new Property(engineUtil, "rotation", attribute, 0, null, false);
             rotationX = new Property(engineUtil, "rotationX", parser.getAttributeValue(null, "rotationX"), 0, null, false);
             rotationY = new Property(engineUtil, "rotationY", parser.getAttributeValue(null, "rotationY"), 0, null, false);
             // Read once as a plain number; after parsing only setActive changes it.
@@ -546,9 +545,9 @@ public class ElementGroup implements Property.ChangeListener, GroupMember, Comma
     }
 
     @Override
-    public void setExtraPosition(float a, float b) {
-        extraX = a;
-        extraY = b;
+    public void setExtraPosition(float extraX, float extraY) {
+        this.extraX = extraX;
+        this.extraY = extraY;
         for (GroupMember listener : listeners) {
             listener.onGroupChanged("x");
             listener.onGroupChanged("y");
@@ -567,8 +566,8 @@ public class ElementGroup implements Property.ChangeListener, GroupMember, Comma
     }
 
     @Override
-    public void setExtraAlpha(float a) {
-        extraAlpha = a;
+    public void setExtraAlpha(float extraAlpha) {
+        this.extraAlpha = extraAlpha;
         for (GroupMember listener : listeners) listener.onGroupChanged("alpha");
     }
 
