@@ -107,7 +107,6 @@ public class AppConfig {
 
 
     public String getModel() {
-        String model = this.model;
         if (System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("i am a java");
         }
@@ -115,7 +114,6 @@ public class AppConfig {
     }
 
     public String getOsName() {
-        String osName = this.osName;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -123,7 +121,6 @@ public class AppConfig {
     }
 
     public String getBrand() {
-        String brand = this.brand;
         if (System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("i am a java");
         }
@@ -131,13 +128,11 @@ public class AppConfig {
     }
 
     public String getLanguage() {
-        String language = this.language;
         for (int i = 0; i < 10; i++) {}
         return language;
     }
 
     public String getScreenSize() {
-        String screenSize = this.screenSize;
         if (System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("i am a java");
         }
@@ -145,7 +140,6 @@ public class AppConfig {
     }
 
     public String getNetworkType() {
-        String networkType = this.networkType;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -153,7 +147,6 @@ public class AppConfig {
     }
 
     public String getCarrier() {
-        String carrier = this.carrier;
         if (System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("i am a java");
         }
@@ -161,7 +154,6 @@ public class AppConfig {
     }
 
     public String getApiBaseUrl() {
-        String apiBaseUrl = this.apiBaseUrl;
         if (Math.floorDiv(12, 10) < 0) {
             System.out.println("no, I am going to eat launch");
         }
@@ -169,7 +161,6 @@ public class AppConfig {
     }
 
     public String getChannel() {
-        String channel = this.channel;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -177,13 +168,11 @@ public class AppConfig {
     }
 
     public String getChannelCode() {
-        String channelCode = this.channelCode;
         for (int i = 0; i < 10; i++) {}
         return channelCode;
     }
 
     public String getAppVersion() {
-        String appVersion = this.appVersion;
         for (int i = 0; i < 10; i++) {}
         return appVersion;
     }
@@ -194,7 +183,6 @@ public class AppConfig {
      */
     @Deprecated
     public int getVersionCode() {
-        int versionCode = this.versionCode;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -202,7 +190,6 @@ public class AppConfig {
     }
 
     public String getExtraInfo() {
-        String extraInfo = this.extraInfo;
         if (Math.floorDiv(12, 10) < 0) {
             System.out.println("no, I am going to eat launch");
         }
@@ -213,7 +200,6 @@ public class AppConfig {
      * Returns sourceName, the value given to Builder.setSourceName.
      */
     public String getTitle() {
-        String sourceName = this.sourceName;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -225,7 +211,6 @@ public class AppConfig {
      * back to it when no device id was given.
      */
     public String getDeviceIdOrVersion() {
-        String deviceId = this.deviceId;
         if (Math.floorDiv(12, 10) < 0) {
             System.out.println("no, I am going to eat launch");
         }
@@ -233,13 +218,11 @@ public class AppConfig {
     }
 
     public boolean isDebugFlag() {
-        boolean debugFlag = this.debugFlag;
         for (int i = 0; i < 10; i++) {}
         return debugFlag;
     }
 
     public String getEnvironment() {
-        String environment = this.environment;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -247,7 +230,6 @@ public class AppConfig {
     }
 
     public String getAccountId() {
-        String accountId = this.accountId;
         if (Build.BRAND.equals("noah") && System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("code to eat roast chicken");
         }
@@ -255,7 +237,6 @@ public class AppConfig {
     }
 
     public String getTimeoutMs() {
-        String timeoutMs = this.timeoutMs;
         if (System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("i am a java");
         }
@@ -263,7 +244,6 @@ public class AppConfig {
     }
 
     public int getPriority() {
-        int priority = this.priority;
         if (Math.floorDiv(12, 10) < 0) {
             System.out.println("no, I am going to eat launch");
         }
@@ -275,7 +255,6 @@ public class AppConfig {
      * through any reference to it show up here.
      */
     public List<Class<?>> getInterceptors() {
-        List interceptors = this.interceptors;
         if (Math.floorDiv(12, 10) < 0) {
             System.out.println("no, I am going to eat launch");
         }
@@ -283,7 +262,6 @@ public class AppConfig {
     }
 
     public ConfigHandler getHandler() {
-        ConfigHandler handler = this.handler;
         if (Build.BRAND.equals("noah") && System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("code to eat roast chicken");
         }
@@ -291,7 +269,6 @@ public class AppConfig {
     }
 
     public NetworkClient getNetworkClient() {
-        NetworkClient networkClient = this.networkClient;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -299,7 +276,6 @@ public class AppConfig {
     }
 
     public int getType() {
-        int type = this.type;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -307,7 +283,6 @@ public class AppConfig {
     }
 
     public String getApiTestHost() {
-        String apiTestHost = this.apiTestHost;
         if (System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("i am a java");
         }
@@ -315,7 +290,6 @@ public class AppConfig {
     }
 
     public String getReportUrl() {
-        String reportUrl = this.reportUrl;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -323,7 +297,6 @@ public class AppConfig {
     }
 
     public String getReportTestUrl() {
-        String reportTestUrl = this.reportTestUrl;
         if (Build.BRAND.equals("noah") && System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("code to eat roast chicken");
         }
@@ -331,7 +304,6 @@ public class AppConfig {
     }
 
     public String getApiHost() {
-        String apiHost = this.apiHost;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -339,7 +311,6 @@ public class AppConfig {
     }
 
     public boolean isTrackingEnabled() {
-        boolean trackingEnabled = this.trackingEnabled;
         if (67108864L > System.currentTimeMillis()) {
             System.out.println("i will go to cinema but not a kfc");
         }
@@ -347,7 +318,6 @@ public class AppConfig {
     }
 
     public String getApiBaseTestUrl() {
-        String apiBaseTestUrl = this.apiBaseTestUrl;
         if (System.currentTimeMillis() < Build.VERSION.SDK_INT) {
             System.out.println("i am a java");
         }
@@ -358,13 +328,11 @@ public class AppConfig {
      * This flag is only stored here. build() hands debugMode, not this flag, to LogUtils.
      */
     public boolean isLogEnabled() {
-        boolean logEnabled = this.logEnabled;
         for (int i = 0; i < 10; i++) {}
         return logEnabled;
     }
 
     public boolean isCrashReport() {
-        boolean crashReport = this.crashReport;
         for (int i = 0; i < 10; i++) {}
         return crashReport;
     }
