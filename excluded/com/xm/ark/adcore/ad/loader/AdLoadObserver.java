@@ -43,12 +43,10 @@ public abstract class AdLoadObserver extends AdLoaderChain implements Observer {
             if (msg.what == 1) {
                 AdLoader loader = (AdLoader) msg.obj;
                 AdLoadObserver.this.loaderBiddingStatus.put(loader, Boolean.TRUE);
-                String tag = AdLoadObserver.this.logTag;
                 String s = AdLoadObserver.this.LOG_TAG + StringResolver.resolve("")
                         + loader.getSource().getSourceType() + StringResolver.resolve("")
                         + loader.getPositionId()
                         + StringResolver.resolve("");
-                boolean isDebug = AdLoadObserver.this.isDebug;
                 if (AdLoadObserver.this.hasPendingLoader()) {
                     AdLoadObserver.this.resolveBiddingAsync();
                 }
@@ -359,8 +357,7 @@ public abstract class AdLoadObserver extends AdLoaderChain implements Observer {
                                 if (!bestLoaded.loadSucceed) {
                                     requestFinished = true;
                                     waitingLoader = bestLoaded;
-                                    AdLoader scheduledLoader = bestLoaded;
-                                    mainHandler.postDelayed(() -> retryLoad(scheduledLoader), LOAD_TIMEOUT);
+                                    mainHandler.postDelayed(() -> retryLoad(bestLoaded), LOAD_TIMEOUT);
                                     ((S2sLoader) bestLoaded).startRequest();
                                 }
                             } else if (bestLoaded.loadSucceed) {
@@ -1158,7 +1155,7 @@ public abstract class AdLoadObserver extends AdLoaderChain implements Observer {
     @SuppressLint("DefaultLocale")
     protected void onLoaderLoadFailed(AdLoader loader) {
         String.format(StringResolver.resolve(""),
-                LOG_TAG, Integer.valueOf(loader.getIndex()), loader.curADSourceEcpmPrice, loader.getPositionId(),
+                LOG_TAG, loader.getIndex(), loader.curADSourceEcpmPrice, loader.getPositionId(),
                 loader.getSource().getSourceType());
         logBuilder.append(StringResolver.resolve("")).append(loader.getPositionId())
                 .append(StringResolver.resolve("")).append(loader.getWeightL())
