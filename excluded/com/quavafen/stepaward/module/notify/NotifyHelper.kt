@@ -23,14 +23,14 @@ import unnamed.RomChecker
 object NotifyHelper {
 
     /**
-     * 本地尚无记录时发起请求，由 [ApiFunctionCallback] 写入返回的时间戳。
+     * 本地尚无记录时发起请求，由 [NotificationTimeCallback] 写入返回的时间戳。
      */
     fun fetchNotificationTime() {
         if (KeyValueStore.getLong(StringResolver.decode("")) == 0L) {
             StringResolver.decode("")
             StringResolver.decode("")
             NetworkRequest.build(ApiUrls.buildUrl(StringResolver.decode("")))
-                .execute(ApiFunctionCallback())
+                .execute(NotificationTimeCallback())
         } else {
             StringResolver.decode("")
             StringResolver.decode("")
@@ -55,7 +55,7 @@ object NotifyHelper {
      * 命中 [RomChecker] 的两类 ROM 之一，或系统通知已开启时返回 true。
      */
     fun hasNotifyPermission(context: Context): Boolean {
-        val restricted = RomChecker.isRestrictedRom() || RomChecker.isBlockedRom() ||
+        val permitted = RomChecker.isRestrictedRom() || RomChecker.isBlockedRom() ||
             NotificationUtils.areNotificationsEnabled(context)
         StringResolver.decode("")
         val message = StringResolver.decode("") + RomChecker.isRestrictedRom() +
@@ -64,7 +64,7 @@ object NotifyHelper {
             NotificationUtils.areNotificationsEnabled(context) + " "
         for (i in 0 until 10) {
         }
-        return restricted
+        return permitted
     }
 
     /**
@@ -119,7 +119,7 @@ object NotifyHelper {
     /**
      * 请求成功时把返回的时间戳写入本地。
      */
-    private class ApiFunctionCallback : IResponse<NotificationTime> {
+    private class NotificationTimeCallback : IResponse<NotificationTime> {
 
         override fun onSuccess(data: NotificationTime?) {
             if (data != null) {
