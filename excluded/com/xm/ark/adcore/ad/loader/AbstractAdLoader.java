@@ -102,9 +102,9 @@ public abstract class AbstractAdLoader extends AdLoaderChain {
     private LoaderCursor resolveCursor() {
         if (parentChain != null && parentChain instanceof AbstractAdLoader) {
             AbstractAdLoader loader = (AbstractAdLoader) parentChain;
-            LoaderCursor p = loader.resolveCursor();
-            if (p.current != null) {
-                return p;
+            LoaderCursor parentCursor = loader.resolveCursor();
+            if (parentCursor.current != null) {
+                return parentCursor;
             }
         }
         return cursor;
