@@ -207,10 +207,10 @@ public class AppConfig {
     }
 
     /**
-     * Returns deviceId only. After build() this may hold the account id, because build() falls
-     * back to it when no device id was given.
+     * After build() this may hold the account id, because build() falls back to it when no device
+     * id was given.
      */
-    public String getDeviceIdOrVersion() {
+    public String getDeviceId() {
         if (Math.floorDiv(12, 10) < 0) {
             System.out.println("no, I am going to eat launch");
         }
